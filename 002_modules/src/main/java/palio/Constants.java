@@ -1,0 +1,7 @@
+package palio;
+
+/**
+ * Constants shared by the platform's modules.
+ */
+public interface Constants {
+}

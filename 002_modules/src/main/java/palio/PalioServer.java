@@ -1,0 +1,56 @@
+package palio;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+import palio.config.PalioConfig;
+
+/**
+ * Starts the platform when the web application is deployed: loads the configured module classes
+ * and creates the configured instances.
+ */
+public class PalioServer implements ServletContextListener {
+
+  private static final Map<String, Instance> instances = new ConcurrentHashMap<>();
+
+  private static String contextPath;
+
+  private static boolean started;
+
+  /**
+   * Starts the server once; later calls return at once.
+   */
+  public static synchronized void start(String contextPath) throws PalioException {
+    if (started) {
+      return;
+    }
+    PalioServer.contextPath = contextPath;
+    ModuleManager.loadModules(PalioConfig.getProperties().getProperty("modules", ""));
+    for (String name : PalioConfig.getProperties().getProperty("instances", "").split(",")) {
+      if (!name.isBlank()) {
+        instances.put(name.trim(), new Instance(name.trim(), PalioConfig.getProperties(name.trim() + ".")));
+      }
+    }
+    started = true;
+  }
+
+  public static Instance getInstance(String name) {
+    return name == null ? null : instances.get(name);
+  }
+
+  public static String getContextPath() {
+    return contextPath;
+  }
+
+  @Override
+  public void contextInitialized(ServletContextEvent event) {
+    try {
+      start(event.getServletContext().getContextPath());
+    } catch (PalioException ex) {
+      throw new IllegalStateException(ex);
+    }
+  }
+}
