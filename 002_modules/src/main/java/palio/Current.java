@@ -20,6 +20,10 @@ public class Current {
     this.request = request;
   }
 
+  public Instance getInstance() {
+    return instance;
+  }
+
   public HttpServletRequest getRequest() {
     return request;
   }

@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.Properties;
 
 import palio.PalioException;
+import palio.connectors.schema.ScriptFactory;
 
 /**
  * The JDBC connector: <code>url</code>, <code>user</code>, <code>password</code> and the database
@@ -167,5 +168,19 @@ public class SQLPalioConnector extends Connector implements SQLConnectable {
     } catch (IOException ex) {
       throw new PalioException(ex);
     }
+  }
+
+  /**
+   * Creates a module's tables and sequences when no version of that module is recorded in this
+   * database, or always when forced, and records the module's version.
+   */
+  public void createOrUpdateDatabaseForModule(boolean force, String module, String version,
+      ScriptFactory factory) throws PalioException {
+    write("create table if not exists P_MODULE_VERSIONS (MODULE varchar(100) primary key, VERSION varchar(50))", null);
+    if (force || readLine("select VERSION from P_MODULE_VERSIONS where MODULE=?", new Object[] {module}) == null) {
+      runScript(factory.getCreateScript());
+    }
+    write("delete from P_MODULE_VERSIONS where MODULE=?", new Object[] {module});
+    write("insert into P_MODULE_VERSIONS (MODULE, VERSION) values (?, ?)", new Object[] {module, version});
   }
 }

@@ -320,10 +320,10 @@ public class Newsletter
     Object[] rslt = connector.readLine("select ACTIVATION_KEY from NL_SUBSCRIBERS where ID=?",
                                        new Object[] {subscriberID});
 
-    // Activation fails with an exception when there is no subscriber row or the stored key differs
-    // from the given one. A match activates through the plain method, so deleted subscribers stay
+    // Activation fails with an exception when there is no subscriber row, no key is given or the
+    // stored key differs from the given one. A match activates through the plain method, so deleted subscribers stay
     // deleted.
-    if (rslt == null || !activationKey.equals(rslt[0]))
+    if (rslt == null || activationKey == null || !activationKey.equals(rslt[0]))
       throw new PalioException(PResources.get("Module.Newsletter.Error.WrongActivationKey"));
 
     // kod aktywacyjny zgodny, wiec mozemy aktywowac
@@ -1126,11 +1126,11 @@ public class Newsletter
                                charset, resend, currentThreads, listenerObjectCode);
       // The send runs in a background thread, so this method returns before any mail goes out.
       // Failures inside the thread are not thrown here.
-      Threads.startAsynchronous("jPALIO - " + instance.getName() + " - Newsletter - messageId:" + messageID, true, msgSnd);
       // The entry is registered under the message ID. sendMessage, resendMessage, suspendSending
       // and resumeSending look it up there, and a present entry blocks a second send of the same
-      // message.
+      // message. It is registered before the thread starts, so the thread's own removal follows it.
       currentThreads.put(messageID, msgSnd);
+      Threads.startAsynchronous("jPALIO - " + instance.getName() + " - Newsletter - messageId:" + messageID, true, msgSnd);
     }
   }
 
