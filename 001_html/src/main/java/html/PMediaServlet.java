@@ -53,6 +53,7 @@ public class PMediaServlet extends StaticResourceServlet {
     } catch (PalioException ex) {
       run.mainErrorFormat(response, Messages.getLabel("Error.Name"),
           ex.getMessage(), ex.getCode(), ex);
+      return null;
     }
     run.mainErrorFormatNotFound(response, Messages
         .getLabel("Error.NoResource"));

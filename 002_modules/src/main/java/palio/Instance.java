@@ -12,6 +12,7 @@ import palio.config.PalioConfig;
 import palio.connectors.Connector;
 import palio.connectors.SQLPalioConnector;
 import palio.modules.core.Module;
+import palio.pelements.PMedia;
 import palio.pelements.PObject;
 
 /**
@@ -31,6 +32,8 @@ public class Instance {
   private final Map<String, Module> modules = new HashMap<>();
 
   private final ElementByCodeCache elementByCodeCache = new ElementByCodeCache(this);
+
+  private final PBuffer buffer = new PBuffer();
 
   public Instance(String name, Properties config) throws PalioException {
     this.name = name;
@@ -54,6 +57,11 @@ public class Instance {
 
   public String getName() {
     return name;
+  }
+
+  /** Returns the secret that address checksums are made with. */
+  public String getSecret() {
+    return config.getProperty("secret");
   }
 
   public Connector getConnector(String name) {
@@ -88,12 +96,25 @@ public class Instance {
     return module;
   }
 
+  public PBuffer getPBuffer() {
+    return buffer;
+  }
+
   public ElementByCodeCache getElementByCodeCache() {
     return elementByCodeCache;
   }
 
   public PObject getObject(Long id) throws PalioException {
     return new PObject(readBody("P_OBJECTS", id));
+  }
+
+  public PMedia getMedia(Long id) throws PalioException {
+    Object[] row = getPalioConnector().readLine("select FILE_NAME, AS_ATTACHMENT, MIME_TYPE, LAST_UPDATED, "
+        + "DOC_SIZE, CONTENT, NO_CHECKSUM from P_MEDIA where ID=?", new Object[] {id});
+    if (row == null) {
+      throw new PalioException("No media " + id);
+    }
+    return new PMedia(row);
   }
 
   public String getPage(Long id) throws PalioException {

@@ -20,14 +20,18 @@ import palio.connectors.schema.ScriptFactory;
 
 /**
  * The JDBC connector: <code>url</code>, <code>user</code>, <code>password</code> and the database
- * <code>type</code> number from its configuration.
+ * <code>type</code> number from its configuration; a <code>schema</code> script on the class path
+ * is run when it is made.
  */
 public class SQLPalioConnector extends Connector implements SQLConnectable {
 
   private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
-  public SQLPalioConnector(Properties params) {
+  public SQLPalioConnector(Properties params) throws PalioException {
     super(params);
+    if (params.getProperty("schema") != null) {
+      runScript(params.getProperty("schema"));
+    }
   }
 
   private interface Work<T> {
