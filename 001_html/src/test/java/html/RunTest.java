@@ -39,4 +39,13 @@ class RunTest extends WebTest {
     assertEquals("image/png", image.getContentType());
     assertEquals(3, ImageIO.read(new ByteArrayInputStream(bytes(image))).getWidth());
   }
+
+  @Test
+  void pageReadsRequestDetails() throws Exception {
+    sql("merge into P_PAGES (ID, CODE, BODY) values (3, 'request', ?)", "print([net.getClientIP(), "
+        + "net.getQueryProtocol(), net.getQueryHost(), net.getQueryURI(), net.getQueryParams(), "
+        + "net.getRequestParameterNames().sort()].join('|'))");
+    assertEquals("127.0.0.1|http|" + server.getURI().getAuthority() + "|/palio/html.run|_Instance=test&_PageID=3&x=1|"
+        + "[_Instance, _PageID, x]", body(get("/palio/html.run?_Instance=test&_PageID=3&x=1")));
+  }
 }

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -22,7 +23,10 @@ abstract class WebTest {
   @BeforeAll
   static void start() throws Exception {
     if (server == null) {
-      server = new Server(0);
+      server = new Server();
+      ServerConnector connector = new ServerConnector(server);
+      connector.setHost("127.0.0.1");
+      server.addConnector(connector);
       WebAppContext context = new WebAppContext("src/main/webapp", "/palio");
       context.setParentLoaderPriority(true);
       server.setHandler(context);

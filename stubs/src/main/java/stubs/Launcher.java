@@ -3,9 +3,15 @@ package stubs;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+
 /**
  * Starts the stand-in servers that the shipped configuration (base/palio.properties) points at,
- * on loopback ports, and keeps them running: SMTP on 2525.
+ * on loopback ports, and keeps them running: SMTP on 2525; FTP on 2121, user palio with password
+ * palio, over an in-memory file system holding /readme.txt.
  */
 public final class Launcher {
 
@@ -16,6 +22,14 @@ public final class Launcher {
     GreenMail smtp = new GreenMail(new ServerSetup(2525, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
     smtp.start();
     System.out.println("SMTP stand-in on 127.0.0.1:2525");
+    UnixFakeFileSystem files = new UnixFakeFileSystem();
+    files.add(new FileEntry("/readme.txt", "A file of the FTP stand-in."));
+    FakeFtpServer ftp = new FakeFtpServer();
+    ftp.setFileSystem(files);
+    ftp.addUserAccount(new UserAccount("palio", "palio", "/"));
+    ftp.setServerControlPort(2121);
+    ftp.start();
+    System.out.println("FTP stand-in on 127.0.0.1:2121");
     Thread.currentThread().join();
   }
 }
