@@ -1,5 +1,6 @@
 package palio;
 
+import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -9,8 +10,9 @@ import javax.servlet.ServletContextListener;
 import palio.config.PalioConfig;
 
 /**
- * Starts the platform when the web application is deployed: loads the configured module classes
- * and creates the configured instances.
+ * Starts the platform when the web application is deployed: loads the configured module classes,
+ * creates the configured instances and, when <code>remote.port</code> is set, serves remote
+ * connectors on that loopback port.
  */
 public class PalioServer implements ServletContextListener {
 
@@ -32,6 +34,13 @@ public class PalioServer implements ServletContextListener {
     for (String name : PalioConfig.getProperties().getProperty("instances", "").split(",")) {
       if (!name.isBlank()) {
         instances.put(name.trim(), new Instance(name.trim(), PalioConfig.getProperties(name.trim() + ".")));
+      }
+    }
+    if (PalioConfig.getProperties().getProperty("remote.port") != null) {
+      try {
+        RemoteServer.start(Integer.parseInt(PalioConfig.getProperties().getProperty("remote.port")));
+      } catch (RemoteException ex) {
+        throw new PalioException(ex);
       }
     }
     started = true;
