@@ -17,6 +17,8 @@ import java.util.Properties;
 
 import palio.PalioException;
 import palio.connectors.schema.ScriptFactory;
+import palio.pelements.PRole;
+import palio.pelements.PUser;
 
 /**
  * The JDBC connector: <code>url</code>, <code>user</code>, <code>password</code> and the database
@@ -186,5 +188,23 @@ public class SQLPalioConnector extends Connector implements SQLConnectable {
     }
     write("delete from P_MODULE_VERSIONS where MODULE=?", new Object[] {module});
     write("insert into P_MODULE_VERSIONS (MODULE, VERSION) values (?, ?)", new Object[] {module, version});
+  }
+
+  /** Returns the instance's role of that name. */
+  public PRole getRole(String name) throws PalioException {
+    Object[] row = readLine("select ID from P_ROLES where NAME=?", new Object[] {name});
+    if (row == null) {
+      throw new PalioException("No role " + name);
+    }
+    return new PRole((Long) row[0]);
+  }
+
+  /** Returns the instance's user with that login. */
+  public PUser getUser(String login) throws PalioException {
+    Object[] row = readLine("select PASSWORD_DATE from P_USERS where LOGIN=?", new Object[] {login});
+    if (row == null) {
+      throw new PalioException("No user " + login);
+    }
+    return new PUser((Date) row[0]);
   }
 }
