@@ -4,6 +4,7 @@ import java.security.SecureRandom;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.IntPredicate;
 
 /**
  * How many characters of a kind a password holds, between min and max (a null bound is open). The
@@ -29,9 +30,17 @@ public abstract class UserSecurityCountConstraint {
 
   private final Long max;
 
-  protected UserSecurityCountConstraint(Long min, Long max) {
+  /** Which characters this constraint counts. */
+  private final IntPredicate counted;
+
+  /** The characters that getValidCharacter picks from. */
+  private final String validCharacters;
+
+  protected UserSecurityCountConstraint(Long min, Long max, IntPredicate counted, String validCharacters) {
     this.min = min;
     this.max = max;
+    this.counted = counted;
+    this.validCharacters = validCharacters;
   }
 
   public static Map<String, Class<? extends UserSecurityCountConstraint>> getRegisteredConstraints() {
@@ -46,20 +55,8 @@ public abstract class UserSecurityCountConstraint {
     return max;
   }
 
-  /** Whether the character is of this constraint's kind. */
-  protected abstract boolean counts(char c);
-
-  /** The characters that getValidCharacter picks from. */
-  protected abstract String validCharacters();
-
   public int count(String password) {
-    int count = 0;
-    for (char c : password.toCharArray()) {
-      if (counts(c)) {
-        count++;
-      }
-    }
-    return count;
+    return (int) password.chars().filter(counted).count();
   }
 
   public boolean testPassword(String password) {
@@ -69,7 +66,7 @@ public abstract class UserSecurityCountConstraint {
 
   /** Returns a random character that this constraint counts. */
   public char getValidCharacter() {
-    return validCharacters().charAt(random.nextInt(validCharacters().length()));
+    return validCharacters.charAt(random.nextInt(validCharacters.length()));
   }
 
   @Override
@@ -77,73 +74,35 @@ public abstract class UserSecurityCountConstraint {
     return getClass().getSimpleName().toLowerCase() + " [min=" + min + ", max=" + max + "]";
   }
 
+  private static final String LOWERCASE = "abcdefghijklmnopqrstuvwxyz";
+
   public static class Length extends UserSecurityCountConstraint {
     public Length(Long min, Long max) {
-      super(min, max);
-    }
-
-    protected boolean counts(char c) {
-      return true;
-    }
-
-    protected String validCharacters() {
-      return "abcdefghijklmnopqrstuvwxyz";
+      super(min, max, c -> true, LOWERCASE);
     }
   }
 
   public static class Digits extends UserSecurityCountConstraint {
     public Digits(Long min, Long max) {
-      super(min, max);
-    }
-
-    protected boolean counts(char c) {
-      return Character.isDigit(c);
-    }
-
-    protected String validCharacters() {
-      return "0123456789";
+      super(min, max, Character::isDigit, "0123456789");
     }
   }
 
   public static class Lowercase extends UserSecurityCountConstraint {
     public Lowercase(Long min, Long max) {
-      super(min, max);
-    }
-
-    protected boolean counts(char c) {
-      return Character.isLowerCase(c);
-    }
-
-    protected String validCharacters() {
-      return "abcdefghijklmnopqrstuvwxyz";
+      super(min, max, Character::isLowerCase, LOWERCASE);
     }
   }
 
   public static class Uppercase extends UserSecurityCountConstraint {
     public Uppercase(Long min, Long max) {
-      super(min, max);
-    }
-
-    protected boolean counts(char c) {
-      return Character.isUpperCase(c);
-    }
-
-    protected String validCharacters() {
-      return "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+      super(min, max, Character::isUpperCase, LOWERCASE.toUpperCase());
     }
   }
 
   public static class Special extends UserSecurityCountConstraint {
     public Special(Long min, Long max) {
-      super(min, max);
-    }
-
-    protected boolean counts(char c) {
-      return !Character.isLetterOrDigit(c);
-    }
-
-    protected String validCharacters() {
-      return "!@#$%^&*-_=+?";
+      super(min, max, c -> !Character.isLetterOrDigit(c), "!@#$%^&*-_=+?");
     }
   }
 }
