@@ -109,12 +109,8 @@ public class Instance {
   }
 
   public PMedia getMedia(Long id) throws PalioException {
-    Object[] row = getPalioConnector().readLine("select FILE_NAME, AS_ATTACHMENT, MIME_TYPE, LAST_UPDATED, "
-        + "DOC_SIZE, CONTENT, NO_CHECKSUM from P_MEDIA where ID=?", new Object[] {id});
-    if (row == null) {
-      throw new PalioException("No media " + id);
-    }
-    return new PMedia(row);
+    return new PMedia(getPalioConnector().readExisting("select FILE_NAME, AS_ATTACHMENT, MIME_TYPE, "
+        + "LAST_UPDATED, DOC_SIZE, CONTENT, NO_CHECKSUM from P_MEDIA where ID=?", id, "media"));
   }
 
   public String getPage(Long id) throws PalioException {
@@ -122,11 +118,7 @@ public class Instance {
   }
 
   private String readBody(String table, Long id) throws PalioException {
-    Object[] row = getPalioConnector().readLine("select BODY from " + table + " where ID=?", new Object[] {id});
-    if (row == null) {
-      throw new PalioException("No element " + id + " in " + table);
-    }
-    return (String) row[0];
+    return (String) getPalioConnector().readExisting("select BODY from " + table + " where ID=?", id, "element of " + table)[0];
   }
 
   /**

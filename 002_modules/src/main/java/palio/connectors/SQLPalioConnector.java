@@ -104,6 +104,15 @@ public class SQLPalioConnector extends Connector implements SQLConnectable {
     return rows.isEmpty() ? null : rows.getFirst();
   }
 
+  /** Returns the first row for the key, or throws "No WHAT KEY" when there is none. */
+  public Object[] readExisting(String sql, Object key, String what) throws PalioException {
+    Object[] row = readLine(sql, new Object[] {key});
+    if (row == null) {
+      throw new PalioException("No " + what + " " + key);
+    }
+    return row;
+  }
+
   @Override
   public void write(String sql, Object[] params) throws PalioException {
     execute(connection -> {
@@ -192,19 +201,11 @@ public class SQLPalioConnector extends Connector implements SQLConnectable {
 
   /** Returns the instance's role of that name. */
   public PRole getRole(String name) throws PalioException {
-    Object[] row = readLine("select ID from P_ROLES where NAME=?", new Object[] {name});
-    if (row == null) {
-      throw new PalioException("No role " + name);
-    }
-    return new PRole((Long) row[0]);
+    return new PRole((Long) readExisting("select ID from P_ROLES where NAME=?", name, "role")[0]);
   }
 
   /** Returns the instance's user with that login. */
   public PUser getUser(String login) throws PalioException {
-    Object[] row = readLine("select PASSWORD_DATE from P_USERS where LOGIN=?", new Object[] {login});
-    if (row == null) {
-      throw new PalioException("No user " + login);
-    }
-    return new PUser((Date) row[0]);
+    return new PUser((Date) readExisting("select PASSWORD_DATE from P_USERS where LOGIN=?", login, "user")[0]);
   }
 }
