@@ -39,6 +39,6 @@ public class PBuffer {
   public static String bufURL(String id, Boolean absolute) {
     Current current = Instance.getCurrent();
     return (absolute ? current.getQueryProtocol() + "://" + current.getQueryHost() : "")
-        + PalioServer.getContextPath() + "/html.buffer?_Instance=" + current.getInstance().getName() + "&_ID=" + id;
+        + PalioServer.getContextPath() + "html.buffer?_Instance=" + current.getInstance().getName() + "&_ID=" + id;
   }
 }

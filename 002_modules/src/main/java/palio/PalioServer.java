@@ -29,7 +29,7 @@ public class PalioServer implements ServletContextListener {
     if (started) {
       return;
     }
-    PalioServer.contextPath = contextPath;
+    PalioServer.contextPath = contextPath.endsWith("/") ? contextPath : contextPath + "/";
     ModuleManager.loadModules(PalioConfig.getProperties().getProperty("modules", ""));
     for (String name : PalioConfig.getProperties().getProperty("instances", "").split(",")) {
       if (!name.isBlank()) {
@@ -50,6 +50,7 @@ public class PalioServer implements ServletContextListener {
     return name == null ? null : instances.get(name);
   }
 
+  /** Returns the web application's context path, ending in "/". */
   public static String getContextPath() {
     return contextPath;
   }

@@ -8,6 +8,8 @@ import javax.naming.Context;
 import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
+import javax.naming.TimeLimitExceededException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
@@ -195,9 +197,13 @@ public class LDAPConnector extends Connector {
 
   private static LinkedList<Object[]> toList(NamingEnumeration<SearchResult> results) throws NamingException {
     LinkedList<Object[]> list = new LinkedList<>();
-    while (results.hasMore()) {
-      SearchResult result = results.next();
-      list.add(new Object[] {result.getName(), toList(result.getAttributes())});
+    try {
+      while (results.hasMore()) {
+        SearchResult result = results.next();
+        list.add(new Object[] {result.getName(), toList(result.getAttributes())});
+      }
+    } catch (SizeLimitExceededException | TimeLimitExceededException ex) {
+      // the limit was reached: the entries read up to it are the answer
     }
     return list;
   }

@@ -36,7 +36,7 @@ public class Page extends Module {
     if (id == null) {
       throw new PalioException("No page with code " + code);
     }
-    return PalioServer.getContextPath() + "/html.run?_Instance=" + instance.getName() + "&_PageID=" + id
+    return PalioServer.getContextPath() + "html.run?_Instance=" + instance.getName() + "&_PageID=" + id
         + (params != null ? "&" + params : "");
   }
 }

@@ -79,6 +79,11 @@ class LdapTest {
   }
 
   @Test
+  void countLimitGivesTheEntriesUpToIt() throws PalioException {
+    assertEquals(1, ldap.search("ldap", "", "(objectClass=*)", (long) SearchControls.SUBTREE_SCOPE, 1L, 1000L).size());
+  }
+
+  @Test
   void checkAuthorization() {
     String url = "ldap://127.0.0.1:3389";
     assertTrue(Ldap.checkAuthorization(url, "uid=user,dc=test", "pw"));

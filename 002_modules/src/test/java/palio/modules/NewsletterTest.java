@@ -97,13 +97,13 @@ class NewsletterTest {
     Long group = newsletter.createGroup("send");
     subscriber("html@test", "H", group);
     subscriber("text@test", "T", group);
-    Long message = newsletter.createMessage("s@test", "News", "plain", "<img src=\"/img/a.png\">", new Object[] {group}, null);
+    Long message = newsletter.createMessage("s@test", "News", "plain", "<img src=\"/img/a.png\"><img src=\"/palio/media/b.png\">", new Object[] {group}, null);
     newsletter.sendMessage(message, null, null, "listener");
     assertEquals("F", waitForStatus(message));
     MimeMessage[] received = smtp.getReceivedMessages();
     assertEquals(2, received.length);
     String bodies = GreenMailUtil.getBody(received[0]) + GreenMailUtil.getBody(received[1]);
-    assertTrue(bodies.contains("<img src=\"http://news.test/img/a.png\"> for H"), bodies);
+    assertTrue(bodies.contains("<img src=\"http://news.test/img/a.png\"><img src=\"http://news.test/palio/media/b.png\"> for H"), bodies);
     assertTrue(bodies.contains("plain for T"), bodies);
     for (Object row : newsletter.getMessageDetails(message)) {
       assertEquals("F", ((Object[]) row)[1]);
