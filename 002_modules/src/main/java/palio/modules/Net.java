@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -495,13 +497,17 @@ public final class Net extends Module {
     }
 
     public static Date getResourceModificationDate(String resourceUrl) throws IOException {
-        long lastModified = (new URL(resourceUrl)).openConnection().getLastModified();
+        URLConnection connection = (new URL(resourceUrl)).openConnection();
+        long lastModified = connection.getLastModified();
+        release(connection);
         // URLConnection reports an unknown date as 0, which becomes null here.
         return (lastModified == 0) ? null : new Date(lastModified);
     }
 
     public static String getResourceContentType(String resourceUrl) throws IOException {
-        String contentType = (new URL(resourceUrl)).openConnection().getContentType();
+        URLConnection connection = (new URL(resourceUrl)).openConnection();
+        String contentType = connection.getContentType();
+        release(connection);
         if (contentType == null) return null;
         int index = contentType.indexOf(';');
         // Drops parameters after ';', e.g. "text/html; charset=UTF-8" gives "text/html"; an index
@@ -511,8 +517,17 @@ public final class Net extends Module {
 
     public static String getResourceHeaderField(String resourceUrl, String headerName) throws IOException {
         // Returns null when the header is absent.
-        String header = (new URL(resourceUrl)).openConnection().getHeaderField(headerName);
+        URLConnection connection = (new URL(resourceUrl)).openConnection();
+        String header = connection.getHeaderField(headerName);
+        release(connection);
         return header;
+    }
+
+    // The header getters above read what they need and swallow errors; an HTTP connection then
+    // still holds its socket and unread body, which this closes.
+    private static void release(URLConnection connection) {
+        if (connection instanceof HttpURLConnection)
+            ((HttpURLConnection) connection).disconnect();
     }
     
     public static List getRequestParameterNames() {

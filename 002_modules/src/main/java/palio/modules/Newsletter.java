@@ -681,7 +681,7 @@ public class Newsletter
                                       "from NL_TEMPLATES where ID=? and STATUS<>'D'",
                                       new Object[] {templateID});
     // jesli nie ma szablonu, to zwracamy niezmodyfikowany newsletter
-    if (template == null) return content;
+    if (template == null || content == null) return content;
 
     Object[] txt_header = connector.readLine("select CONTENT from NL_PANELS where ID=? and STATUS<>'D'",
                                          new Object[] {template[0]});
@@ -709,7 +709,7 @@ public class Newsletter
                                       "from NL_TEMPLATES where ID=? and STATUS<>'D'",
                                       new Object[] {templateID});
     // jesli nie ma szablonu, to zwracamy niezmodyfikowany newsletter
-    if (template == null) return content;
+    if (template == null || content == null) return content;
 
     Object[] html_header = connector.readLine("select CONTENT from NL_PANELS where ID=? and STATUS<>'D'",
                                          new Object[] {template[0]});
@@ -832,6 +832,9 @@ public class Newsletter
         break;
 
       int tagEndIndex = upperCaseMessage.indexOf(">", tagStartIndex);
+      // A tag that is never closed ends the scan; the rest is copied unchanged.
+      if (tagEndIndex == -1)
+        break;
       // The attribute counts only if it lies inside the current tag, that is, before the tag's
       // '>'. Otherwise the tag is copied as it is.
       if (urlAttrStartIndex < tagEndIndex) {
@@ -845,30 +848,36 @@ public class Newsletter
           urlAttrEndIndex = tmp;
         
         int httpIndex = upperCaseMessage.indexOf("HTTP://", urlAttrStartIndex);
+        // The address must begin the value, after an optional quote, so a slash inside an absolute
+        // address (https://...) or inside a path without a leading slash is not taken.
+        int urlValueIndex = urlAttrStartIndex + urlAttr.length() + 1;
+        if (message.charAt(urlValueIndex) == '"' || message.charAt(urlValueIndex) == '\'')
+          urlValueIndex++;
         
         // Pierwszeństwo ma url zawierający "/palio/" lub curContextPath, wiec szukamy tego najpierw
         String contextPath = "/palio/";
         // The search order is "/palio/" first, then the current context path, then any '/'. A
-        // match is used only if it lies inside the attribute value.
+        // match is used only if it begins the attribute value.
         int urlStartIndex = upperCaseMessage.indexOf(contextPath.toUpperCase(), urlAttrStartIndex);
-        if ((urlStartIndex == -1 || urlStartIndex >= urlAttrEndIndex) && curContextPath != null) {
+        if (urlStartIndex != urlValueIndex && curContextPath != null) {
           contextPath = curContextPath;
           urlStartIndex = upperCaseMessage.indexOf(contextPath.toUpperCase(), urlAttrStartIndex);
         }
         
         // W ostatnim etapie szukamy ewentualnie czegos co zaczyna sie od pojedynczego '/'
-        if (urlStartIndex == -1 || urlStartIndex >= urlAttrEndIndex) {
+        if (urlStartIndex != urlValueIndex) {
           contextPath = "/";
           urlStartIndex = upperCaseMessage.indexOf(contextPath.toUpperCase(), urlAttrStartIndex);
         }
         
-        if (urlStartIndex != -1 && urlStartIndex < urlAttrEndIndex 
+        if (urlStartIndex == urlValueIndex
             && (httpIndex == -1 || urlAttrEndIndex < httpIndex)) {
           buf.append(message.substring(index, urlStartIndex));
           buf.append("http://").append(newsletterHost);
           // This compares against the literal "/palio/", so it is true only when the first search
-          // matched. The comparison is case-sensitive, while the search itself was not.
-          if (contextPath.equals("/palio/")) { // uwaga - przy porownywaniu Stringow uwzglednic wielkosc liter
+          // matched. The comparison is case-sensitive, while the search itself was not. With no
+          // context path known, "/palio/" is kept.
+          if (contextPath.equals("/palio/") && curContextPath != null) { // uwaga - przy porownywaniu Stringow uwzglednic wielkosc liter
             buf.append(curContextPath);
             // 7 to długość "/palio/", które pomijamy w message
             buf.append(message.substring(urlStartIndex + 7, tagEndIndex));
@@ -1128,9 +1137,10 @@ public class Newsletter
       // Failures inside the thread are not thrown here.
       // The entry is registered under the message ID. sendMessage, resendMessage, suspendSending
       // and resumeSending look it up there, and a present entry blocks a second send of the same
-      // message. It is registered before the thread starts, so the thread's own removal follows it.
-      currentThreads.put(messageID, msgSnd);
-      Threads.startAsynchronous("jPALIO - " + instance.getName() + " - Newsletter - messageId:" + messageID, true, msgSnd);
+      // message. It is registered before the thread starts, so the thread's own removal follows it,
+      // and only if no other sender of the message was registered meanwhile.
+      if (currentThreads.putIfAbsent(messageID, msgSnd) == null)
+        Threads.startAsynchronous("jPALIO - " + instance.getName() + " - Newsletter - messageId:" + messageID, true, msgSnd);
     }
   }
 
@@ -1252,9 +1262,9 @@ public class Newsletter
     if (messageID == null)
       return;
 
-    // Deletion sets the REMOVED flag and leaves STATUS alone. Messages with status 'A' are not
-    // marked.
-    connector.write("update NL_MESSAGES set REMOVED='Y' where ID=? and STATUS<>'A'",
+    // Deletion sets the REMOVED flag and the status 'D' that the reads leave out. Messages with
+    // status 'A' are not marked.
+    connector.write("update NL_MESSAGES set STATUS='D',REMOVED='Y' where ID=? and STATUS<>'A'",
                     new Object[] {messageID});
   }
 

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.junit.jupiter.api.AfterAll;
@@ -103,6 +104,22 @@ class NetTest {
     assertEquals("POST /raw raw", new String(Net.httpPost(url + "/raw",
         new StringRequestEntity("raw", "text/plain", "UTF-8"), Map.of("X-A", "b")), StandardCharsets.UTF_8));
     assertThrows(PalioException.class, () -> Net.httpGet(url + "/missing", null));
+  }
+
+  @Test
+  void resourceHeaderLeavesNoConnectionOpen() throws Exception {
+    try (ServerSocket peer = new ServerSocket(0)) {
+      FutureTask<String> type = new FutureTask<>(() -> Net.getResourceContentType("http://127.0.0.1:" + peer.getLocalPort() + "/"));
+      new Thread(type).start();
+      try (Socket socket = peer.accept()) {
+        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: 2\r\n\r\nok"
+            .getBytes(StandardCharsets.US_ASCII));
+        assertEquals("text/plain", type.get());
+        // the request is read up to the end of the stream, which comes only once the client closes
+        socket.setSoTimeout(5000);
+        socket.getInputStream().readAllBytes();
+      }
+    }
   }
 
   @Test

@@ -2,8 +2,10 @@ package palio.modules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.LinkedList;
 
 import javax.mail.internet.MimeMessage;
@@ -89,6 +91,11 @@ class NewsletterTest {
         + "<tr><td valign=top width=25%>FOOT</td><td align=center valign=top width=75%><b>body</b></td></tr>"
         + "</table></body></html>", row[6]);
     assertEquals("body", row[7]);
+    Long textOnly = newsletter.createMessage("s@test", "T", "body", null, new Object[] {}, 1L);
+    assertEquals(null, newsletter.getMessage(textOnly)[6]);
+    newsletter.deleteMessage(message);
+    assertEquals(null, newsletter.getMessageStatus(message));
+    assertThrows(PalioException.class, () -> newsletter.sendMessage(message, null, null));
   }
 
   @Test
@@ -97,16 +104,34 @@ class NewsletterTest {
     Long group = newsletter.createGroup("send");
     subscriber("html@test", "H", group);
     subscriber("text@test", "T", group);
-    Long message = newsletter.createMessage("s@test", "News", "plain", "<img src=\"/img/a.png\"><img src=\"/palio/media/b.png\">", new Object[] {group}, null);
-    newsletter.sendMessage(message, null, null, "listener");
+    Long message = newsletter.createMessage("s@test", "News", "plain", "<img src=\"/img/a.png\"><img src=\"/palio/media/b.png\">"
+        + "<img src=\"https://cdn.test/c.png\"><a href=\"rel/d.html\">d</a><img src=\"/e.png\"", new Object[] {group}, null);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> newsletter.sendMessage(message, null, null, "listener"));
     assertEquals("F", waitForStatus(message));
     MimeMessage[] received = smtp.getReceivedMessages();
     assertEquals(2, received.length);
     String bodies = GreenMailUtil.getBody(received[0]) + GreenMailUtil.getBody(received[1]);
-    assertTrue(bodies.contains("<img src=\"http://news.test/img/a.png\"><img src=\"http://news.test/palio/media/b.png\"> for H"), bodies);
+    assertTrue(bodies.contains("<img src=\"http://news.test/img/a.png\"><img src=\"http://news.test/palio/media/b.png\">"
+        + "<img src=\"https://cdn.test/c.png\"><a href=\"rel/d.html\">d</a><img src=\"/e.png\" for H"), bodies);
     assertTrue(bodies.contains("plain for T"), bodies);
     for (Object row : newsletter.getMessageDetails(message)) {
       assertEquals("F", ((Object[]) row)[1]);
+    }
+  }
+
+  @Test
+  void failingListenerFailsOnlyItsSubscriber() throws Exception {
+    Long group = newsletter.createGroup("listened");
+    Long failing = subscriber("fail@test", "T", group);
+    subscriber("pass@test", "T", group);
+    instance.getPalioConnector().write("merge into P_OBJECTS (ID, CODE, BODY) values (51, 'failing', ?)",
+        new Object[] {"if (args[1] == " + failing + ") throw new RuntimeException('no'); args[3]"});
+    Long message = newsletter.createMessage("s@test", "News", "text", new Object[] {group});
+    newsletter.sendMessage(message, null, null, "failing");
+    assertEquals("F", waitForStatus(message));
+    assertEquals(1, smtp.getReceivedMessages().length);
+    for (Object row : newsletter.getMessageDetails(message)) {
+      assertEquals(failing.equals(((Object[]) row)[0]) ? "E" : "F", ((Object[]) row)[1]);
     }
   }
 

@@ -78,8 +78,8 @@ public class MessageSender implements Runnable {
     }
 
     /**
-     * Marks the message active before building the recipient list. Any PalioException from the SQL
-     * writes is logged and ends the run, and the message status is left as it was.
+     * Marks the message active before building the recipient list. Any exception that ends the run
+     * is logged, frees the message's entry and marks the message E, so it can be sent again.
      */
     @Override
     public void run() {
@@ -122,7 +122,13 @@ public class MessageSender implements Runnable {
                         + " has been sent");
             }
         } catch (Exception e) {
+            runningThreads.remove(this.messageId);
             Logger.getLogger(instance, "newsletter").error("Sending message " + this.messageId, e);
+            try {
+                conn.write("update NL_MESSAGES set STATUS='E' where ID=?", new Object[]{messageId});
+            } catch (PalioException ex) {
+                Logger.getLogger(instance, "newsletter").error("Marking message " + this.messageId, ex);
+            }
         }
     }
 
@@ -152,17 +158,18 @@ public class MessageSender implements Runnable {
             String subscriberContentHTML = this.contentHTML;
             String subscriberContentTXT = this.contentTXT;
 
-            // The listener may rewrite the content for each subscriber. It gets (messageId,
-            // subscriber id, "H" or "T", base content) and its result is used as the body.
-            if (this.listenerObjectCode != null) {
-                //listener invoke for address
-                subscriberContentHTML = (String) palioModule.object(listenerObjectCode,
-                        new Object[]{this.messageId, subscriber[0], "H", this.contentHTML});
-                subscriberContentTXT = (String) palioModule.object(listenerObjectCode,
-                        new Object[]{this.messageId, subscriber[0], "T", this.contentTXT});
-            }
-
             try {
+                // The listener may rewrite the content for each subscriber. It gets (messageId,
+                // subscriber id, "H" or "T", base content) and its result is used as the body; its
+                // failure counts as that subscriber's failed delivery.
+                if (this.listenerObjectCode != null) {
+                    //listener invoke for address
+                    subscriberContentHTML = (String) palioModule.object(listenerObjectCode,
+                            new Object[]{this.messageId, subscriber[0], "H", this.contentHTML});
+                    subscriberContentTXT = (String) palioModule.object(listenerObjectCode,
+                            new Object[]{this.messageId, subscriber[0], "T", this.contentTXT});
+                }
+
                 // Subscriber columns are [0] ID, [1] EMAIL_ADDRESS, [2] CONTENT_FORMAT. Any format
                 // other than "H" gets the plain-text body.
                 if ("H".equals(subscriber[2])) {

@@ -224,9 +224,9 @@ public class UserSecurityPasswordRule {
                 // character choice can fix that, so generation gives up.
                 logger.debug("PG: ????");
                 return null;
-            } catch (Exception e) {
+            } catch (RuntimeException e) {
                 logger.debug("PG: gerr: " + e);
-                return null;
+                throw new UserSecurityException("Constraint failed while generating password: " + e, e);
             }
         }
     }

@@ -42,9 +42,10 @@ public class UserSecurityPasswordRulesXmlBuilder extends PalioObjectXmlGenericBu
     private Instance instance;
 
     /**
-     * XPath.
+     * XPath, one for each thread, since an XPath is not thread-safe.
      */
-    private static XPath xpath;
+    private static final ThreadLocal<XPath> xpath =
+            ThreadLocal.withInitial(() -> XPathFactory.newInstance().newXPath());
 
     Logger logger;
 
@@ -211,17 +212,10 @@ public class UserSecurityPasswordRulesXmlBuilder extends PalioObjectXmlGenericBu
     }
 
     /**
-     * Created lazily and shared by every builder instance.
+     * Created lazily for each thread and shared by every builder instance on it.
      */
     private static XPath getXPath() {
-        if (xpath == null) {
-            synchronized (UserSecurityPasswordRulesXmlBuilder.class) {
-                if (xpath == null) {
-                    xpath = XPathFactory.newInstance().newXPath();
-                }
-            }
-        }
-        return xpath;
+        return xpath.get();
     }
 
     private static String getAttribute(Node node, String attributeName) throws XPathExpressionException {
