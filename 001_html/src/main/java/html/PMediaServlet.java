@@ -45,7 +45,8 @@ public class PMediaServlet extends StaticResourceServlet {
             String contentType =  media.getMimeType();
 
             return new StaticResource(media.getFileName(), contentType, media
-                .getLastUpdated().getTime(), media.getSize(),
+                .getLastUpdated() != null ? media.getLastUpdated().getTime()
+                : System.currentTimeMillis(), media.getSize(),
                 new ByteArrayInputStream(media.getContent()));
           }
         }

@@ -38,6 +38,10 @@ public final class media extends StaticResourceServlet {
     String ID = ValidParameterReader.getParameter(request, "_ID");
     PMedia pMedia = null;
 
+    // Without an option there is no media; an unknown option gives none either.
+    if (option == null) {
+      return null;
+    }
     if (option.equals("Palio")) {
       // Palio media doesn't need the connector parameter
       pMedia = instance.getMedia(Long.valueOf(ID));
@@ -134,6 +138,11 @@ public final class media extends StaticResourceServlet {
 
         PMedia media = getMedia(instance, request);
 
+        if (media == null) {
+          run.mainErrorFormatNotFound(response, Messages
+              .getLabel("Error.NoResource"));
+          return null;
+        }
         if (fileName == null) {
           fileName = media.getFileName();
         }
@@ -155,9 +164,10 @@ public final class media extends StaticResourceServlet {
     } catch (PalioException ex) {
       run.mainErrorFormat(response, Messages.getLabel("Error.Name"), ex
           .getMessage(), ex.getCode(), null);
+    } finally {
+      Thread.currentThread().setName("Empty-html.media");
     }
 
-    Thread.currentThread().setName("Empty-html.media");
     return null;
   }
 

@@ -355,7 +355,7 @@ public class Newsletter extends Module implements Constants {
 		Object[] template = connector.readLine("select TXT_HEADER,TXT_NORTH,TXT_SOUTH,TXT_FOOTER from NL_TEMPLATES where ID=? and STATUS<>'D'",
 				new Object[] { templateID });
 		// Without a usable template the content is returned unchanged, which may be null.
-		if (template == null) {
+		if (template == null || content == null) {
 			return content;
 		}
 		Object[] txt_header = connector.readLine("select CONTENT from NL_PANELS where ID=? and STATUS<>'D'", new Object[] { template[0] });
@@ -376,7 +376,7 @@ public class Newsletter extends Module implements Constants {
 			"select HTML_HEADER,HTML_NORTH,HTML_WEST,HTML_EAST,HTML_SOUTH,HTML_FOOTER from NL_TEMPLATES where ID=? and STATUS<>'D'",
 			new Object[]{templateID});
 
-		if (template == null) {
+		if (template == null || content == null) {
 			return content;
 		}
 
@@ -472,6 +472,10 @@ public class Newsletter extends Module implements Constants {
 				break;
 			}
 			int tagEndIndex = upperCaseMessage.indexOf(">", tagStartIndex);
+			// A tag that is never closed ends the scan; the rest is copied unchanged.
+			if (tagEndIndex == -1) {
+				break;
+			}
 			if (urlAttrStartIndex < tagEndIndex) {
 				// The attribute value ends at the first space or the first '>' after it, whichever
 				// comes first; a quoted value containing a space is cut short here.
@@ -481,24 +485,31 @@ public class Newsletter extends Module implements Constants {
 					urlAttrEndIndex = tmp;
 				}
 				int httpIndex = upperCaseMessage.indexOf("HTTP://", urlAttrStartIndex);
+				// The address must begin the value, after an optional quote, so a slash inside an
+				// absolute address (https://...) or inside a path without a leading slash is not taken.
+				int urlValueIndex = urlAttrStartIndex + urlAttr.length() + 1;
+				if (message.charAt(urlValueIndex) == '"' || message.charAt(urlValueIndex) == '\'') {
+					urlValueIndex++;
+				}
 				String contextPath = "/palio/";
 				int urlStartIndex = upperCaseMessage.indexOf(contextPath.toUpperCase(), urlAttrStartIndex);
 				// Prefix lookup order is "/palio/", then the current context path, then a bare
-				// "/", and each match only counts if it lies before the attribute end.
-				if (urlStartIndex == -1 || urlStartIndex >= urlAttrEndIndex) {
+				// "/", and each match only counts if it begins the attribute value.
+				if (urlStartIndex != urlValueIndex) {
 					if (curContextPath != null) {
 						contextPath = curContextPath;
 						urlStartIndex = upperCaseMessage.indexOf(contextPath.toUpperCase(), urlAttrStartIndex);
 					}
 				}
-				if (urlStartIndex == -1 || urlStartIndex >= urlAttrEndIndex) {
+				if (urlStartIndex != urlValueIndex) {
 					contextPath = "/";
 					urlStartIndex = upperCaseMessage.indexOf(contextPath.toUpperCase(), urlAttrStartIndex);
 				}
-				if (urlStartIndex != -1 && urlStartIndex < urlAttrEndIndex && (httpIndex == -1 || urlAttrEndIndex < httpIndex)) {
+				if (urlStartIndex == urlValueIndex && (httpIndex == -1 || urlAttrEndIndex < httpIndex)) {
 					buf.append(message.substring(index, urlStartIndex));
 					buf.append("http://").append(newsletterHost);
-					if (contextPath.equals("/palio/")) {
+					// With no context path known, "/palio/" is kept.
+					if (contextPath.equals("/palio/") && curContextPath != null) {
 						buf.append(curContextPath);
 						buf.append(message.substring(urlStartIndex + 7, tagEndIndex));
 					} else {
@@ -655,10 +666,11 @@ public class Newsletter extends Module implements Constants {
 		if("C".equals(message[1]) || resend) {
 			MessageSender msgSnd = new MessageSender(instance, connector, (Long)message[0], smtpHost, smtpPort,
 					login, password, (String)message[3], (String)message[4], contentHTML, contentTXT, charset, resend, currentThreads, listenerObjectCode);
-			Threads.startAsynchronous("jPALIO - " + instance.getName() + " - Newsletter - messageId:"+messageID, true, msgSnd);
-			// The sender is registered after the thread starts, so two calls racing for the same
-			// message can both pass the map check in sendMessage.
-			currentThreads.put(messageID, msgSnd);
+			// The sender is registered before its thread starts, and only if no other sender of
+			// the message was registered meanwhile.
+			if (currentThreads.putIfAbsent(messageID, msgSnd) == null) {
+				Threads.startAsynchronous("jPALIO - " + instance.getName() + " - Newsletter - messageId:"+messageID, true, msgSnd);
+			}
 		}
 	}
 
@@ -716,9 +728,9 @@ public class Newsletter extends Module implements Constants {
 		if (messageID == null) {
 			return;
 		}
-		// Messages in sending state 'A' are never marked removed; removal only sets a flag and
-		// leaves STATUS alone.
-		connector.write("update NL_MESSAGES set REMOVED='Y' where ID=? and STATUS<>'A'",
+		// Messages in sending state 'A' are never marked removed; removal sets the flag and the
+		// status 'D' that the reads leave out.
+		connector.write("update NL_MESSAGES set STATUS='D',REMOVED='Y' where ID=? and STATUS<>'A'",
 				new Object[] { messageID });
 	}
 
