@@ -25,6 +25,7 @@ import jpalio.modules.PalioParam;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -293,7 +294,7 @@ public final class Net extends Module {
             int statusCode = client.executeMethod(method);
             // Only 200 counts as success; other 2xx codes and redirects throw with the status
             // line.
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
                 throw new PalioException(method.getStatusLine().toString());
             return method.getResponseBody();
         } finally {
@@ -363,7 +364,7 @@ public final class Net extends Module {
             // The entity is set inside try so the connection is released even if setting it fails.
             method.setRequestEntity(request);
             int statusCode = client.executeMethod(method);
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new PalioException(method.getStatusLine().toString());
             }
             return method.getResponseBody();
@@ -417,7 +418,7 @@ public final class Net extends Module {
 				method.setQueryString(_params);
 			}
             int statusCode = client.executeMethod(method);
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
                 throw new PalioException(method.getStatusLine().toString());
             return method.getResponseBody();
         } finally {
@@ -459,7 +460,7 @@ public final class Net extends Module {
         // connection.
         ftp.setRemoteVerificationEnabled(false);
         // A null port falls back to the standard FTP port 21.
-        ftp.connect(host, (port != null ? port.intValue() : 21));
+        ftp.connect(host, (port != null ? port.intValue() : org.apache.commons.net.ftp.FTP.DEFAULT_PORT));
         try {
             // Each step checks the last reply code, since these FTPClient calls report failure
             // through the code rather than by throwing.
