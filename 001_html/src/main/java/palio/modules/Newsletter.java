@@ -76,7 +76,7 @@ public class Newsletter extends Module implements Constants {
 		Iterator i = this.connector.read("select ID from NL_MESSAGES where STATUS in ('A')").iterator();
 		while(i.hasNext()) {
 			Object[] msg = (Object[])i.next();
-			this.connector.write("update NL_MESSAGES set STATUS='I' where ID=?",new Object[] {(Long)msg[0]});
+			this.connector.write("update NL_MESSAGES set STATUS='I' where ID=?",new Object[] {msg[0]});
 		}
 
 	}

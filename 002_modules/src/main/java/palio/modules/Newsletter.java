@@ -146,7 +146,7 @@ public class Newsletter
       Object[] message = (Object[]) i.next();
       // Each leftover row is updated one at a time by ID. If there are no 'A' rows, the
       // constructor makes no writes.
-      connector.write("update NL_MESSAGES set STATUS='I' where ID=?", new Object[]{(Long) message[0]});
+      connector.write("update NL_MESSAGES set STATUS='I' where ID=?", new Object[]{message[0]});
     }
   }
 

@@ -136,9 +136,8 @@ public class UserSecurityPasswordRulesXmlBuilder extends PalioObjectXmlGenericBu
                             // A registered class must have a public (Long, Long) constructor
                             // taking min and max. Otherwise the constraint is logged and skipped,
                             // and the rule is still built.
-                            @SuppressWarnings("unchecked")
                             Class<? extends UserSecurityCountConstraint> constraintClass =
-                                    (Class) UserSecurityCountConstraint.getRegisteredConstraints().get(
+                                    UserSecurityCountConstraint.getRegisteredConstraints().get(
                                     constrainName);
                             if (constraintClass != null) {
                                 try {
