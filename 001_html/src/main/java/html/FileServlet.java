@@ -48,13 +48,12 @@ public class FileServlet extends StaticResourceServlet {
     }
 
     try {
-      StaticResource resource = new StaticResource(
+      return new StaticResource(
           file.getName(), //
           null, //
           file.lastModified(), //
           file.length(), //
           new BufferedInputStream(new FileInputStream(file))); //
-      return resource;
     } catch (FileNotFoundException ex) {
       return null;
     }

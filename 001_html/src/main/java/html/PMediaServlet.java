@@ -41,10 +41,8 @@ public class PMediaServlet extends StaticResourceServlet {
               Utils.HTTPverifyCheckSum(instance, request.getPathInfo() + "?"
                   + request.getQueryString());
             }
-            
-            String contentType =  media.getMimeType();
 
-            return new StaticResource(media.getFileName(), contentType, media
+            return new StaticResource(media.getFileName(), media.getMimeType(), media
                 .getLastUpdated() != null ? media.getLastUpdated().getTime()
                 : System.currentTimeMillis(), media.getSize(),
                 new ByteArrayInputStream(media.getContent()));
