@@ -90,7 +90,7 @@ public class Newsletter extends Module implements Constants {
 		Long ID = connector.getSequence("NL_SUBSCRIBERS_S");
 		connector.write("insert into NL_SUBSCRIBERS (ID,CREATED_DATE,STATUS,EMAIL_ADDRESS,FIRST_NAME,LAST_NAME,COMPANY,PHONE_NUMBER,CONTENT_FORMAT,ACTIVATION_KEY)"
 				+ "values(?,?,?,?,?,?,?,?,'T',?)", new Object[] { ID,
-				new java.util.Date(), "C", emailAddress, firstName, lastName,
+				new Date(), "C", emailAddress, firstName, lastName,
 				company, phoneNumber, activationKey });
 		return ID;
 	}
@@ -113,7 +113,7 @@ public class Newsletter extends Module implements Constants {
 		connector.write("insert into NL_SUBSCRIBERS (ID,CREATED_DATE,STATUS,EMAIL_ADDRESS,FIRST_NAME,LAST_NAME,"
 			+ "COMPANY,PHONE_NUMBER,FAX,ADDRESS,CITY,POSTAL_CODE,COUNTRY,TYPE,CONTENT_FORMAT,ACTIVATION_KEY,BRANCH_ID)"
 			+ " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] { ID,
-			new java.util.Date(), "C", emailAddress, firstName, lastName,
+			new Date(), "C", emailAddress, firstName, lastName,
 			company, phoneNumber, fax, address, city, postalCode, country, type,
 				contentFormat, activationKey, branchID });
 		return ID;
@@ -181,7 +181,7 @@ public class Newsletter extends Module implements Constants {
 		}
 
 		connector.write("update NL_SUBSCRIBERS set STATUS='B',BLOCKED_DATE=? where ID=? and STATUS<>'D'",
-				 new Object[] { new java.util.Date(), subscriberID });
+				 new Object[] { new Date(), subscriberID });
 	}
 
 	public void deleteSubscriber(Long subscriberID) throws PalioException {
@@ -189,7 +189,7 @@ public class Newsletter extends Module implements Constants {
 			return;
 		}
 
-		connector.write("update NL_SUBSCRIBERS set STATUS='D', DELETED_DATE=? where ID=? and STATUS<>'D'", new Object[] { new java.util.Date(), subscriberID });
+		connector.write("update NL_SUBSCRIBERS set STATUS='D', DELETED_DATE=? where ID=? and STATUS<>'D'", new Object[] { new Date(), subscriberID });
 	}
 
 	public Object[] getSubscriber(Long subscriberID) throws PalioException {
@@ -225,7 +225,7 @@ public class Newsletter extends Module implements Constants {
 		}
 		Long ID = connector.getSequence("NL_GROUPS_S");
 		connector.write("insert into NL_GROUPS (ID,CREATED_DATE,STATUS,NAME)values(?,?,?,?)",
-				new Object[] { ID, new java.util.Date(), "A", name });
+				new Object[] { ID, new Date(), "A", name });
 		return ID;
 	}
 
@@ -235,7 +235,7 @@ public class Newsletter extends Module implements Constants {
 		}
 		Long ID = connector.getSequence("NL_GROUPS_S");
 		connector.write("insert into NL_GROUPS (ID,CREATED_DATE,STATUS,NAME,TEMPLATE_ID)values(?,?,?,?,?)",
-				new Object[] { ID, new java.util.Date(), status, name, templateID });
+				new Object[] { ID, new Date(), status, name, templateID });
 		return ID;
 	}
 
@@ -261,7 +261,7 @@ public class Newsletter extends Module implements Constants {
 		}
 
 		connector.write("update NL_GROUPS set STATUS='D', DELETED_DATE=? where ID=? and STATUS<>'D'",
-				new Object[] { new java.util.Date(), groupID });
+				new Object[] { new Date(), groupID });
 	}
 
 	public void activateGroup(Long groupID) throws PalioException {
@@ -279,7 +279,7 @@ public class Newsletter extends Module implements Constants {
 		}
 
 		connector.write("update NL_GROUPS set STATUS='B',BLOCKED_DATE=? where ID=? and STATUS<>'D'",
-				 new Object[] { new java.util.Date(), groupID });
+				 new Object[] { new Date(), groupID });
 	}
 
 	public Object[] getGroup(Long groupID) throws PalioException {
@@ -480,9 +480,9 @@ public class Newsletter extends Module implements Constants {
 				// The attribute value ends at the first space or the first '>' after it, whichever
 				// comes first; a quoted value containing a space is cut short here.
 				int urlAttrEndIndex = upperCaseMessage.indexOf(" ", urlAttrStartIndex);
-				int tmp = upperCaseMessage.indexOf(">", urlAttrStartIndex);
-				if (urlAttrEndIndex == -1 || tmp < urlAttrEndIndex) {
-					urlAttrEndIndex = tmp;
+				int bracketIndex = upperCaseMessage.indexOf(">", urlAttrStartIndex);
+				if (urlAttrEndIndex == -1 || bracketIndex < urlAttrEndIndex) {
+					urlAttrEndIndex = bracketIndex;
 				}
 				int httpIndex = upperCaseMessage.indexOf("HTTP://", urlAttrStartIndex);
 				// The address must begin the value, after an optional quote, so a slash inside an
@@ -518,7 +518,7 @@ public class Newsletter extends Module implements Constants {
 				} else {
 					buf.append(message.substring(index, tagEndIndex));
 				}
-			} else if (tagEndIndex != -1) {
+			} else {
 				buf.append(message.substring(index, tagEndIndex));
 			}
 			// The scan resumes at the '>' of the tag just handled, so the text from there on is
@@ -550,7 +550,7 @@ public class Newsletter extends Module implements Constants {
 			Long ID = connector.getSequence("NL_MESSAGES_S");
 			connector.write("insert into NL_MESSAGES (ID,CREATED_DATE,STATUS,TITLE,CONTENT,CONTENT_HTML,SENDER,RAW_CONTENT,RAW_CONTENT_HTML)"
 					+ "values(?,?,?,?,?,?,?,?,?)", new Object[] { ID,
-					new java.util.Date(), "C", title, prepContentTEXT, prepContentHTML, sender, contentTEXT, contentHTML });
+					new Date(), "C", title, prepContentTEXT, prepContentHTML, sender, contentTEXT, contentHTML });
 
 			Object[] tab = { ID, null };
 			for (int i = groupIDs.length - 1; i >= 0; i--) {

@@ -841,11 +841,11 @@ public class Newsletter
         // Wartość atrybutu kończy się spacją lub '>' (co wcześniej); szukamy w niej
         // "/palio/", ścieżki kontekstu lub samego '/', pomijając adresy z "http://"
         int urlAttrEndIndex = upperCaseMessage.indexOf(" ", urlAttrStartIndex);
-        int tmp = upperCaseMessage.indexOf(">", urlAttrStartIndex);
+        int bracketIndex = upperCaseMessage.indexOf(">", urlAttrStartIndex);
         // The attribute value ends at whichever comes first, the next space or the next '>'. For
         // example, in <img src=/a.gif> the value ends at the '>'.
-        if (urlAttrEndIndex == -1 || tmp < urlAttrEndIndex)
-          urlAttrEndIndex = tmp;
+        if (urlAttrEndIndex == -1 || bracketIndex < urlAttrEndIndex)
+          urlAttrEndIndex = bracketIndex;
         
         int httpIndex = upperCaseMessage.indexOf("HTTP://", urlAttrStartIndex);
         // The address must begin the value, after an optional quote, so a slash inside an absolute
@@ -886,7 +886,7 @@ public class Newsletter
           }
         } else
           buf.append(message.substring(index, tagEndIndex));
-      } else if (tagEndIndex != -1)
+      } else
         buf.append(message.substring(index, tagEndIndex));
 
       // The next search starts at this tag's '>'. That character is copied as the first character
